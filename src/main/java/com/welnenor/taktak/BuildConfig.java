@@ -1,0 +1,5 @@
+package com.welnenor.taktak;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
