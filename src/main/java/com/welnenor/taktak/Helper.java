@@ -101,9 +101,13 @@ public class Helper{
 						break;
 		
 					case HELPER_DELETE:
-						// Drops the reference without calling destroy(); after this showAd, hideAd
-						// and setAlignment would throw, while the lifecycle methods skip the null
-						// view.
+						// Destroys the banner, takes it off the layout and drops the reference; after
+						// this showAd, hideAd and setAlignment would throw, while the lifecycle methods
+						// skip the null view.
+						if (mAdView != null) {
+							mAdView.destroy();
+							mLayout.removeView(mAdView);
+						}
 						mAdView = null;
 						break;
 						
@@ -130,10 +134,7 @@ public class Helper{
 	    public void call(Session session, SessionState state,
 	            Exception exception) {
 	    	System.out.println("Session Status Callback"+ state.toString());
-	    	// When the share dialog is available, every session status change presents it again
-	    	// with the current fbShareText.
-	    	if (fbDialogAvailable)
-	    		ShowFbDialog();
+	    	// The share dialog needs no session: shareInFacebook presents it itself.
 	        onSessionStateChange(session, state, exception);
 	    }
 	};
@@ -155,7 +156,9 @@ public class Helper{
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // uiHelper is created lazily by shareInFacebook, so a result arriving before any share
-	    // attempt finds it null.
+	    // attempt has nothing to reach.
+	    if (uiHelper == null)
+	    	return;
 	    uiHelper.onActivityResult(requestCode, resultCode, data, new FacebookDialog.Callback() {
 	        @Override
 	        public void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data) {

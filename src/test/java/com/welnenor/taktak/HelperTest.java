@@ -208,6 +208,8 @@ public class HelperTest{
 	@Test
 	@Config(shadows = ShadowAdView.class)
 	public void lifecycleReachesTheBannerAndFacebook() throws Exception {
+		// A result that arrives before any share has nothing of Facebook's to reach.
+		mActivity.onActivityResult(1, Activity.RESULT_CANCELED, null);
 		callNative("nativeShareInFacebook", "My score");
 		Bundle saved = new Bundle();
 		mController.pause().resume().saveInstanceState(saved).pause().stop().destroy();
