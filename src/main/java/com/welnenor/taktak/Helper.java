@@ -287,7 +287,7 @@ public class Helper{
 	}
 	
 	public void openURL (String url) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		mActivity.startActivity(intent);
 	}
